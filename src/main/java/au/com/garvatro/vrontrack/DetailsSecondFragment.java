@@ -94,10 +94,9 @@ public class DetailsSecondFragment extends Fragment {
 
         // ELEVATION AND HEARTRATE
         if (distances.size() >0 && elevations.size() >0) {
-            // The seed point uses raw metres without conversion; it is only drawn if the first
-            // sample is zero.
-            DataPoint point = new DataPoint(distances.get(0), elevations.get(0));
-            DataPoint pointHR = new DataPoint(distances.get(0), heartrates.get(0));
+            // The seed point is only drawn if the first sample is zero.
+            DataPoint point = new DataPoint(distances.get(0) / 1000.0 * distConv, elevations.get(0));
+            DataPoint pointHR = new DataPoint(distances.get(0) / 1000.0 * distConv, heartrates.get(0));
             DataPoint[] series1 = new DataPoint[elevations.size()];
             DataPoint[] series1HR = new DataPoint[heartrates.size()];
             for (i = 0; i < elevations.size(); i++) {
@@ -114,7 +113,7 @@ public class DetailsSecondFragment extends Fragment {
                     series1[i] = point;
                 }
                 // A zero heart rate also repeats the last good point; if the track starts at zero,
-                // the unconverted seed point is repeated.
+                // the seed point is repeated.
                 if (heartrates.get(i) != 0)
                 {
                     pointHR = new DataPoint(distances.get(i) / 1000.0 * distConv, heartrates.get(i));
@@ -175,7 +174,7 @@ public class DetailsSecondFragment extends Fragment {
         // SPEED AND HEARTRATE
         if (distances.size() >0 && speeds.size() >0) {
             DataPoint pointSpd = new DataPoint(distances.get(0), speeds.get(0));
-            DataPoint pointHR = new DataPoint(distances.get(0), heartrates.get(0));
+            DataPoint pointHR = new DataPoint(distances.get(0) / 1000.0 * distConv, heartrates.get(0));
             DataPoint[] series1 = new DataPoint[speeds.size()];
             DataPoint[] series1HR = new DataPoint[heartrates.size()];
             for (i = 0; i < speeds.size(); i++) {

@@ -689,11 +689,9 @@ public class TrackDetails extends AppCompatActivity {
                         }
                         if ((elevSize > 0) && (i < elevSize) && (trkElevations.get(i) > maxStepElevation)) {
                             maxStepElevation = trkElevations.get(i);
-                            // Heart rate is taken at the point that raised the bucket's elevation
-                            // maximum, not as its own maximum.
-                            if ((hrSize > 0) && (i < hrSize)) {
-                                maxStepHeartRate = trkHeartRates.get(i);
-                            }
+                        }
+                        if ((hrSize > 0) && (i < hrSize) && (trkHeartRates.get(i) > maxStepHeartRate)) {
+                            maxStepHeartRate = trkHeartRates.get(i);
                         }
                         if ((speedSize > 0) && (i < speedSize)) {
                             Log.d("ContentValues", " Speed Size: " + speedSize + " pts=");

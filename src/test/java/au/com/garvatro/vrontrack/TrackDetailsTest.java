@@ -109,6 +109,26 @@ public class TrackDetailsTest {
     }
 
     @Test
+    public void heartRateIsSampledWithoutElevations() throws Exception {
+        Gpx.write(dir, "noele.gpx", 11, null, i -> 120 + i, true);
+        GraphView elevation = (GraphView) open("noele.gpx", "metric").findViewById(R.id.graph);
+
+        assertEquals(128.0, elevation.getSecondScale().getSeries().get(0).getHighestValueY(), 0);
+    }
+
+    @Test
+    public void longTrackStartingAtZeroElevationBuildsItsGraphs() throws Exception {
+        Gpx.write(dir, "long.gpx", 1000, i -> i < 10 ? 0 : 100, i -> i < 10 ? 0 : 150, true);
+        TrackDetails details = open("long.gpx", "imperial");
+
+        GraphView elevation = (GraphView) details.findViewById(R.id.graph);
+        // the first sample, the furthest of the first two points (110 m), in miles
+        assertEquals(0.068, elevation.getSeries().get(0).getLowestValueX(), 0.001);
+        assertEquals("Distance (miles)", elevation.getGridLabelRenderer().getHorizontalAxisTitle());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.graph2).getVisibility());
+    }
+
+    @Test
     public void lapsListTheWaypoints() throws Exception {
         Gpx.ride(dir, "ride.gpx");
         TrackDetails details = open("ride.gpx", "metric");
