@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks each Android library (aar) that Maven copied: its classes go into target/classes, so
-# they stand on the compile and test classpath (a test library's into target/test-classes), and its res/ goes to aapt, which makes R for the
-# app and for each library with resources, and the resource apk that Robolectric reads through
-# com/android/tools/test_config.properties.
+# they stand on the compile and test classpath (a test library's into target/test-classes), and
+# its res/ goes to aapt, which makes R for the app and for each library with resources, and the
+# resource apk that Robolectric reads through com/android/tools/test_config.properties.
 set -euo pipefail
 aars=$1
 target=$2
