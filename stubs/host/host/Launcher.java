@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Android device that starts OnTrack (see README): it does the host's part and
- * no more. It starts the user-log stand-in on a free local port and points the JVM's HTTP proxy
- * at it, launches the app's launcher activity in Robolectric as Android does, lets the START
- * entry reach the user log, and prints what the start screen shows and what the server stored.
+ * no more. It starts the user-log stand-in on a free local port, points the JVM's HTTPS proxy at
+ * it and trusts its certificate, launches the app's launcher activity in Robolectric as Android
+ * does, lets the START entry reach the user log, and prints what the start screen shows and what
+ * the server stored.
  * Run: mvn -q test-compile exec:exec
  */
 package host;
@@ -18,12 +19,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -47,9 +48,10 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         Path rows = Files.createTempFile("userlog", ".tsv");
-        HttpServer userLog = UserLogServer.start(0, rows);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(userLog.getAddress().getPort()));
+        UserLogServer userLog = UserLogServer.start(0, rows);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(userLog.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(userLog.socketFactory());
 
         // The launcher's tap: the activity that answers MAIN / LAUNCHER for this package
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -71,7 +73,7 @@ public class Launcher {
         System.out.println("It opened " + (next == null ? "nothing" : next.getComponent().getClassName())
                 + " and started " + shadowOf(screen.getApplication()).getNextStartedService().getComponent().getClassName());
         System.out.println("The user log stored: " + String.join(" | ", Files.readAllLines(rows)));
-        userLog.stop(0);
+        userLog.stop();
     }
 
     private static void print(ViewGroup group) {

@@ -170,24 +170,28 @@ public class CalorieSetupActivity extends AppCompatActivity {
 
         // Grab the user weight from the EditText
         final EditText userWeight = (EditText) findViewById(R.id.UserWeight);
-        // The text box is parsed as a whole number; an empty or decimal entry throws
-        // NumberFormatException here.
+        // A decimal entry is cut to a whole number; an empty or unreadable one keeps the stored
+        // weight.
         final CheckBox checkAdjustMETonSave = (CheckBox) findViewById(R.id.checkAdjustMETonSave);
 
         editor.putBoolean("checkadjust_metval", checkAdjustMETonSave.isChecked());
 
         // Save Settings using correct Units
-        if (prefMetricUnits) {
-            // KG units
-            prefWeightKG = Integer.parseInt(userWeight.getText().toString());
+        try {
+            if (prefMetricUnits) {
+                // KG units
+                prefWeightKG = (int) Double.parseDouble(userWeight.getText().toString());
 
-        } else {
-            // LB units - save as KG
-            prefWeightKG = Integer.parseInt(userWeight.getText().toString());
-            // Pounds to kilograms in integer maths, rounding up by one: 176 lb gives 17600000 /
-            // 220462 = 79, plus 1 = 80. Multiplying by 100000 first keeps precision but overflows
-            // int above about 21474 lb.
-            prefWeightKG = (prefWeightKG * 100000 / 220462) +1;
+            } else {
+                // LB units - save as KG
+                prefWeightKG = (int) Double.parseDouble(userWeight.getText().toString());
+                // Pounds to kilograms in integer maths, rounding up by one: 176 lb gives 17600000 /
+                // 220462 = 79, plus 1 = 80. Multiplying by 100000 first keeps precision but overflows
+                // int above about 21474 lb.
+                prefWeightKG = (prefWeightKG * 100000 / 220462) +1;
+            }
+        } catch (NumberFormatException e) {
+            // prefWeightKG keeps the weight read from the settings
         }
 
         editor.putInt("weight_kg", prefWeightKG);

@@ -67,7 +67,7 @@ public class DatabaseUserLog extends AsyncTask<String, Void, String> {
             data += "&LogType=" + URLEncoder.encode(LogType, "UTF-8");
 
             // Enter the URL to the PHP page on server
-            link = "http://userlog.example/ontrackuserdata.php" + data;
+            link = "https://userlog.example/ontrackuserdata.php" + data;
 
             URL url = new URL(link);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -75,6 +75,8 @@ public class DatabaseUserLog extends AsyncTask<String, Void, String> {
             // Only the first line of the response is returned; the server is expected to answer
             // with one JSON object on it.
             result = bufferedReader.readLine();
+            bufferedReader.close();
+            con.disconnect();
             return result;
         } catch (Exception e) {
             // Errors come back as plain text, which then fails JSON parsing in onPostExecute and

@@ -54,7 +54,7 @@ public class MyTellService extends Service implements TextToSpeech.OnInitListene
         String NOTIFICATION_CHANNEL_ID = "au.com.garvatro.vrontrack";
         String channelName = "OnTrack Service";
         // NotificationChannel needs API 26 or later, and this call is not guarded.
-        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setLightColor(Color.BLUE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -156,7 +156,7 @@ public class TrackDetails extends AppCompatActivity {
         // The parser sets gpsLoadedDataPoints only when the track has at least two points, so 0
         // here means too few points or a file that failed to parse. The summary strings below are
         // still built, from zeroed totals.
-        if (gpsLoadedDataPoints <= 2) {
+        if (gpsLoadedDataPoints < 2) {
             new AlertDialog.Builder(this)
                     .setMessage("Insufficient Track Points in GPX File. No Data to Display.")
                     .setCancelable(true)
@@ -260,6 +260,7 @@ public class TrackDetails extends AppCompatActivity {
             parser.setInput(in_s, null);
 
             parseGPXandLoad(parser, byWayPass);
+            in_s.close();
 
         } catch (XmlPullParserException e) {
             e.printStackTrace();
@@ -390,8 +391,11 @@ public class TrackDetails extends AppCompatActivity {
                             gpsBlockType = "none"; // end of waypoint
                         }
                     } else if (gpsBlockType.equals("gpxext")) {
-                        // Either closing tag ends the extensions block. A metvalue that follows a
-                        // closed calories tag is therefore outside the block and not read.
+                        // The values are read at their start tags, whose text reads consume these
+                        // closing tags, so the closing extensions tag ends the block.
+                        if (endName.equals("extensions")) {
+                            gpsBlockType = "none"; // end of extensions
+                        }
                         if (endName.equals("gpxontrack:calories")) {
                             gpsLoadedCalories = caloriesCalc;
                             gpsBlockType = "none"; // end of gpxontrack calories
@@ -650,7 +654,7 @@ public class TrackDetails extends AppCompatActivity {
             gpsLoadedDistance = SphericalUtil.computeLength(trackPoints);
             // Total time runs from the first to the last parsed time stamp. It stays 0 when fewer
             // than two stamps parse.
-            gpsLoadedTime = timemillisNow - timemillisStart;
+            gpsLoadedTime = timemillisTotal;
             gpsLoadedTimeMoving = timeMovingMillis;
 
             if ((gpsLoadedSpeedMax > 0) && (gpsLoadedTimeMoving > 0)) {

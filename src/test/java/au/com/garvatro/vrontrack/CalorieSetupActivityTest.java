@@ -82,6 +82,25 @@ public class CalorieSetupActivityTest {
     }
 
     @Test
+    public void emptyWeightKeepsTheStoredOneAndDecimalWeightIsSaved() {
+        prefs.edit().putInt("weight_kg", 70).commit();
+        CalorieSetupActivity setup = Robolectric.buildActivity(CalorieSetupActivity.class).setup().get();
+        ((TextView) setup.findViewById(R.id.UserWeight)).setText("");
+        ((SeekBar) setup.findViewById(R.id.METValueSlider)).setProgress(120);
+
+        setup.findViewById(R.id.btnCalorieOK).performClick();
+
+        assertEquals(70, prefs.getInt("weight_kg", 0));
+        assertEquals(120, prefs.getInt("met_value", 0));
+        assertTrue(setup.isFinishing());
+
+        setup = Robolectric.buildActivity(CalorieSetupActivity.class).setup().get();
+        ((TextView) setup.findViewById(R.id.UserWeight)).setText("72.5");
+        setup.findViewById(R.id.btnCalorieOK).performClick();
+        assertEquals(72, prefs.getInt("weight_kg", 0));
+    }
+
+    @Test
     public void cancelSavesNothing() {
         CalorieSetupActivity setup = Robolectric.buildActivity(CalorieSetupActivity.class).setup().get();
         ((SeekBar) setup.findViewById(R.id.METValueSlider)).setProgress(120);

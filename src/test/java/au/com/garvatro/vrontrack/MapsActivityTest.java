@@ -15,13 +15,13 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +40,7 @@ public class MapsActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private Path rows;
-    private HttpServer userLog;
+    private UserLogServer userLog;
 
     @Before
     public void startUserLog() throws Exception {
@@ -49,17 +49,18 @@ public class MapsActivityTest {
     }
 
     @After
-    public void stopUserLog() {
-        userLog.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    public void stopUserLog() throws Exception {
+        userLog.stop();
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
-    /** Starts the user-log stand-in and points the app's HTTP at it. */
-    static HttpServer startUserLog(Path rows) throws Exception {
-        HttpServer server = UserLogServer.start(0, rows);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    /** Starts the user-log stand-in, points the app's HTTPS at it and trusts its certificate. */
+    static UserLogServer startUserLog(Path rows) throws Exception {
+        UserLogServer server = UserLogServer.start(0, rows);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.socketFactory());
         return server;
     }
 

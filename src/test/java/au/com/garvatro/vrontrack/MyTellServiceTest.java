@@ -28,6 +28,7 @@ public class MyTellServiceTest {
         assertEquals("au.com.garvatro.vrontrack", notification.getChannelId());
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("OnTrack Service", manager.getNotificationChannel("au.com.garvatro.vrontrack").getName());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel("au.com.garvatro.vrontrack").getImportance());
         assertEquals("Open OnTrack", notification.actions[0].title);
         assertEquals(MapsActivity.class.getName(),
                 shadowOf(notification.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());

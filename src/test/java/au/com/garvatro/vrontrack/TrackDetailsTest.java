@@ -22,6 +22,7 @@ import com.jjoe64.graphview.GraphView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,18 @@ public class TrackDetailsTest {
     }
 
     @Test
+    public void extensionsBeforeTheTrackLeaveTheTrackRead() throws Exception {
+        File gpx = Gpx.ride(dir, "ride.gpx");
+        String text = new String(Files.readAllBytes(gpx.toPath()), "UTF-8").replace("<gpx>",
+                "<gpx><metadata><extensions><gpxontrack:calories>560</gpxontrack:calories></extensions></metadata>");
+        Files.write(gpx.toPath(), text.getBytes("UTF-8"));
+        TrackDetails details = open("ride.gpx", "metric");
+
+        assertEquals("1.11 km", text(details, R.id.detailsDistance));
+        assertEquals("Calories: 560\n(MET: 8.0)", text(details, R.id.detailsCalories));
+    }
+
+    @Test
     public void statisticsGraphsElevationSpeedAndHeartRate() throws Exception {
         Gpx.ride(dir, "ride.gpx");
         TrackDetails details = open("ride.gpx", "metric");
@@ -141,7 +154,7 @@ public class TrackDetailsTest {
 
     @Test
     public void dialogsForTooFewPointsAndNoTime() throws Exception {
-        Gpx.write(dir, "short.gpx", 2, i -> 100, null, true);
+        Gpx.write(dir, "short.gpx", 1, i -> 100, null, true);
         open("short.gpx", "metric");
         assertEquals("Insufficient Track Points in GPX File. No Data to Display.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
