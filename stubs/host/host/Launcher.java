@@ -24,8 +24,6 @@ import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -49,9 +47,7 @@ public class Launcher {
     public void start() throws Exception {
         Path rows = Files.createTempFile("userlog", ".tsv");
         UserLogServer userLog = UserLogServer.start(0, rows);
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(userLog.port()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(userLog.socketFactory());
+        userLog.proxyThisJvm();
 
         // The launcher's tap: the activity that answers MAIN / LAUNCHER for this package
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

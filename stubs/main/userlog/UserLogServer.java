@@ -3,10 +3,10 @@
  * can't be had here (see README). Like it, it takes DatabaseUserLog's twelve fields as a query
  * string, stores each entry's decoded fields as one tab-separated row of a file, and answers one
  * JSON line: query_result SUCCESS, or FAILURE when a field is missing.
- * It answers HTTPS with a certificate for userlog.example that keytool makes at its start, and is
- * reached through its port as an HTTPS proxy: the JVM's https.proxyHost and https.proxyPort set to
- * 127.0.0.1 and port(), with socketFactory() trusting its certificate as a device trusts the real
- * server's. Run: java userlog.UserLogServer PORT ROWS_FILE
+ * It answers HTTPS with a certificate for userlog.example that keytool makes at its first start in
+ * a JVM, and is reached through its port as an HTTPS proxy: proxyThisJvm() sets the JVM's
+ * https.proxyHost and https.proxyPort to it and trusts its certificate.
+ * Run: java userlog.UserLogServer PORT ROWS_FILE
  */
 package userlog;
 
@@ -30,9 +30,9 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 public class UserLogServer {
@@ -42,19 +42,25 @@ public class UserLogServer {
 
     private static final char[] PASSWORD = "userlog".toCharArray();
 
+    /** Made on the first start and kept for the JVM's others: the server's keys and the trust in them. */
+    private static SSLContext serverContext;
+    private static SSLContext clientContext;
+
     private final HttpsServer server;
     private final ServerSocket proxy;
-    private final SSLSocketFactory trusting;
 
-    private UserLogServer(HttpsServer server, ServerSocket proxy, SSLSocketFactory trusting) {
+    private UserLogServer(HttpsServer server, ServerSocket proxy) {
         this.server = server;
         this.proxy = proxy;
-        this.trusting = trusting;
     }
 
-    /** Starts the server with its proxy on this port of 127.0.0.1 (0 takes a free one), storing rows in rows. */
-    public static UserLogServer start(int port, Path rows) throws Exception {
-        Path keys = Files.createTempDirectory("userlog").resolve("userlog.p12");
+    /** Has keytool make the certificate for userlog.example, once. */
+    private static synchronized void makeCertificate() throws Exception {
+        if (serverContext != null) {
+            return;
+        }
+        Path dir = Files.createTempDirectory("userlog");
+        Path keys = dir.resolve("userlog.p12");
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", "userlog", "-keyalg", "EC", "-dname", "CN=userlog.example",
                 "-ext", "SAN=dns:userlog.example", "-validity", "30", "-storetype", "PKCS12",
@@ -66,16 +72,22 @@ public class UserLogServer {
         try (InputStream in = Files.newInputStream(keys)) {
             store.load(in, PASSWORD);
         }
+        Files.delete(keys);
+        Files.delete(dir);
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(store, PASSWORD);
-        SSLContext serverContext = SSLContext.getInstance("TLS");
+        serverContext = SSLContext.getInstance("TLS");
         serverContext.init(keyManagers.getKeyManagers(), null, null);
 
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagers.init(store);
-        SSLContext clientContext = SSLContext.getInstance("TLS");
+        clientContext = SSLContext.getInstance("TLS");
         clientContext.init(null, trustManagers.getTrustManagers(), null);
+    }
 
+    /** Starts the server with its proxy on this port of 127.0.0.1 (0 takes a free one), storing rows in rows. */
+    public static UserLogServer start(int port, Path rows) throws Exception {
+        makeCertificate();
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         server.createContext("/ontrackuserdata.php", exchange -> answer(exchange, store(exchange, rows)));
@@ -92,7 +104,7 @@ public class UserLogServer {
                 }
             }
         }).start();
-        return new UserLogServer(server, proxy, clientContext.getSocketFactory());
+        return new UserLogServer(server, proxy);
     }
 
     /** The proxy's port. */
@@ -100,14 +112,21 @@ public class UserLogServer {
         return proxy.getLocalPort();
     }
 
-    /** Sockets that trust this server's certificate. */
-    public SSLSocketFactory socketFactory() {
-        return trusting;
+    /**
+     * Points this JVM's HTTPS at the server through its proxy and trusts its certificate, as a
+     * device trusts the real server's; stop() takes the proxy away again.
+     */
+    public void proxyThisJvm() {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
     }
 
     public void stop() throws IOException {
         proxy.close();
         server.stop(0);
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     /** Answers a CONNECT to userlog.example:443 and carries its bytes to and from the HTTPS server. */

@@ -28,8 +28,6 @@ public class DatabaseUserLogTest {
             assertEquals(String.join("\t", entry), Files.readAllLines(rows).get(0));
         } finally {
             userLog.stop();
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
         }
     }
 }

@@ -21,8 +21,6 @@ import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,16 +49,12 @@ public class MapsActivityTest {
     @After
     public void stopUserLog() throws Exception {
         userLog.stop();
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
     }
 
     /** Starts the user-log stand-in, points the app's HTTPS at it and trusts its certificate. */
     static UserLogServer startUserLog(Path rows) throws Exception {
         UserLogServer server = UserLogServer.start(0, rows);
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(server.port()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.socketFactory());
+        server.proxyThisJvm();
         return server;
     }
 
