@@ -107,7 +107,7 @@ public class CheckPoint implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeString(this.chkptName);
         out.writeInt(this.chkptNum);
         // Lat, lon, distance and elevation are boxed Doubles unboxed here, so a null in any of

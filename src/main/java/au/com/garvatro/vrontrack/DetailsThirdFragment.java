@@ -16,14 +16,14 @@ public class DetailsThirdFragment extends Fragment {
     /**
      * The email address argument is stored but never read back in this class.
      */
-    public static DetailsThirdFragment newInstance(int sectionNumber, String filePath, String fileNam, boolean msgStravaConnect, String msgEmailSharedAddress) {
+    public static DetailsThirdFragment newInstance(int sectionNumber, String filePath, String fileName, boolean msgStravaConnect, String msgEmailSharedAddress) {
         DetailsThirdFragment fragment = new DetailsThirdFragment();
 
         Bundle args = new Bundle();
 
         args.putInt("section_number", sectionNumber);
         args.putString("file_path", filePath);
-        args.putString("file_name", fileNam);
+        args.putString("file_name", fileName);
         args.putBoolean("msgStravaConnect", msgStravaConnect);
         args.putString("msgEmailSharedAddress", msgEmailSharedAddress);
 

@@ -23,12 +23,12 @@ public class MyTellService extends Service implements TextToSpeech.OnInitListene
 
     public static TextToSpeech mTts;
 
-    public float pit;
+    public float pitch;
     public float rate;
 
     @Override
     public void onCreate() {
-        pit = 1.0f;
+        pitch = 1.0f;
         rate = 1.0f;
 
         // Initialise Text To Speech engine and set OnInitListener()
