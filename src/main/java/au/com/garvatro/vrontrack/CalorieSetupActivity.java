@@ -115,7 +115,7 @@ public class CalorieSetupActivity extends AppCompatActivity {
                     // Setting the progress also fires the SeekBar listener, which is what stores
                     // the new value in prefMETValue_x10.
                     METseekbar.setProgress(METVal * 10);
-                    seekbarColourRating((double)METVal);
+                    seekbarColourRating(METVal);
                 }
             }
             @Override

@@ -81,7 +81,7 @@ public class DatabaseUserLog extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             // Errors come back as plain text, which then fails JSON parsing in onPostExecute and
             // is reported there as a parse error.
-            return new String("Exception: " + e.getMessage());
+            return "Exception: " + e.getMessage();
         }
 
     }

@@ -263,9 +263,9 @@ public class DetailsSecondFragment extends Fragment {
     public static float convertPixelsToDp(float px){
         // Uses the system display density, where 160 dpi means 1 px per dp, and rounds to a whole
         // pixel.
-        return (float)(Math.round(px / (Resources.getSystem().getDisplayMetrics().densityDpi / 160f)));
+        return Math.round(px / (Resources.getSystem().getDisplayMetrics().densityDpi / 160f));
     }
     public static float convertDpToPixel(float dp){
-        return (float)(Math.round(dp * (Resources.getSystem().getDisplayMetrics().densityDpi / 160f)));
+        return Math.round(dp * (Resources.getSystem().getDisplayMetrics().densityDpi / 160f));
     }
 }

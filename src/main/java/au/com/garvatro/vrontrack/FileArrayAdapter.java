@@ -78,10 +78,9 @@ public class FileArrayAdapter extends ArrayAdapter<Item> {
             } else {
                 // look up the drawable resource by its name
                 String thisDrawable = "drawable/" + o.getImage();
-                String modifiedDrawable = thisDrawable;
                 // The resource is looked up by name at runtime, so Item image names must match
                 // drawable resource names exactly.
-                int imageResource = context.getResources().getIdentifier(modifiedDrawable, null, context.getPackageName());
+                int imageResource = context.getResources().getIdentifier(thisDrawable, null, context.getPackageName());
                 Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), imageResource, null);
                 image.setImageDrawable(drawable);
             }

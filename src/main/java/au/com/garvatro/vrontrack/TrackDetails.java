@@ -732,7 +732,7 @@ public class TrackDetails extends AppCompatActivity {
         if (trackPoints.size() > 0) {
             // Every pointStep-th point is kept, starting with the first. For example, 2500 points
             // with step 3 keep 834.
-            int pointStep = (int)(trackPoints.size() / 1000) + 1; // 1000 pts max
+            int pointStep = trackPoints.size() / 1000 + 1; // 1000 pts max
             int pointCount = pointStep;
             for (int i = 0; i < trackPoints.size(); i++) {
                 if (pointCount == pointStep) {
